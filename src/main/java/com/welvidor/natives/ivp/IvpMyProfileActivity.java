@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -209,6 +210,12 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		lv = (LinearLayout)rootView.findViewWithTag("invite_group");
 		lv.setOnClickListener(this);
 
+		mNoPictrueText = (TextView) rootView.findViewWithTag("tv_noPicture");
+		GridView grid = (GridView) rootView.findViewWithTag("gv_photo");
+		gadapter = new GridAdapter();
+		grid.setAdapter(gadapter);
+		grid.setOnItemClickListener(this);
+
 	}
 
 	@Override
@@ -318,7 +325,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 			dialog.show();
 			dialog.setCanceledOnTouchOutside(true);
 			list = (ListView) views.findViewWithTag("list");
-			String[] source = getResources().getStringArray(SystemUtils.getStringResourceId(R.string.a_pull_refresh_more));
+			String[] source = getResources().getStringArray(SystemUtils.getStringResourceId(R.array.a_pull_refresh_more));
 
 			ArrayAdapter<String> simple = new ArrayAdapter<String>(this, R.layout.a_simple_item, source);
 			list.setAdapter(simple);
