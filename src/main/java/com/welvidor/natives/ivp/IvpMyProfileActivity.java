@@ -315,6 +315,9 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 
 	public void onUploadDialogCreateClick(View view) {
 		sendUserData("ivp_hostinfo_cli_loadpic");
+		// An upload needs the profile's upload address, so nothing opens before it has loaded.
+		if (mMyProfile == null)
+			return;
 		// The chooser dialog is built only once and reused on later clicks.
 		if (dialog == null) {
 			View views = getLayoutInflater().inflate(R.layout.a_common_dailog_list, null);
@@ -387,7 +390,9 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);//返回绝对路径 名如：/storage/sdcard0/jltv_test/172.jpg
+		String path = cursor.getString(column_index);//返回绝对路径 名如：/storage/sdcard0/jltv_test/172.jpg
+		cursor.close();
+		return path;
 	}
 
 	@Override
@@ -411,6 +416,10 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 				break;
 			// 处理相机 返回来的数据
 			case TAKEPICTUREBYCAMARA:
+				// Recreated while the camera ran, this screen has no profile and no upload address
+				// until onResume loads it again; the picture stays in its file.
+				if (mMyProfile == null)
+					break;
 				Intent idescribe = new Intent(this,IvpDescribleUploadPictureActivity.class);
 				// 存储在内存中的图片信息bitmap,和具体名称
 				idescribe.putExtra("type", "bitmap");
@@ -568,10 +577,11 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					mMyProfile.setNextHostExp(jsonObj.getLong("nextlevelscore"));
 				}
 
-				// Society data is read only for authenticated accounts, and a massId of 0 means
-				// there is no society to show.
+				// Society data is read only for authenticated accounts, and a massId of 0 or no
+				// massInfo means there is no society to show.
+				mMassInfo = null;
 				if(mMyProfile.getIsAuthentication() == 1){
-					JSONObject massObj = jsonObj.getJSONObject("massInfo");
+					JSONObject massObj = jsonObj.optJSONObject("massInfo");
 
 					if(massObj!=null && massObj.length() != 0 && massObj.getInt("massId") != 0){
 						mMassInfo = new MassInfo();
@@ -584,12 +594,16 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply missing a field leaves no half-filled profile, so onResume asks again.
+			mMyProfile = null;
 		}
 	}
 
 	private void UpdateProfile() {
 		// The zone entry, host level bar, room notice and society row all start hidden in onCreate
-		// and are only ever made visible here when isAuthentication is 1.
+		// and are only ever made visible here when isAuthentication is 1. The society row is hidden
+		// again first, for a user without one.
+		mHostOrgLayout.setVisibility(View.GONE);
 		if(1 == mMyProfile.getIsAuthentication()){
 			enterZoneLayout.setVisibility(View.VISIBLE);
 		}
@@ -787,6 +801,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 						mInfo[0] = values.getString("access_token");
 						mInfo[1] = values.getString("openid");
 						mInfo[2] = values.getString("expires_in");
+						CommonData.setUserInfoOpenid(IvpMyProfileActivity.this, mInfo[1]);
 						CommonData.setUserInfoExpiresIn(IvpMyProfileActivity.this,
 								System.currentTimeMillis() + Long.parseLong(mInfo[2]) * 1000);
 						CommonData.setUserInfoAccessToken(IvpMyProfileActivity.this,

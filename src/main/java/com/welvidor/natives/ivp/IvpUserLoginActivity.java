@@ -334,16 +334,19 @@ public class IvpUserLoginActivity extends Activity {
 			protected void doComplete(JSONObject response, Object state) {
 				try {
 					int ret = response.getInt("ret"); // ret=0 access_token 是正确的
-					// Only ret 0 goes on to the server login.
+					// Only ret 0 goes on to the server login; any other reply fails the login
+					// through message 0.
 					if(ret == 0){
 						mInfo[3] = response.getString("nickname");
 						mInfo[4] = response.getString("figureurl_2");
 						mInfo[5] = response.getString("is_yellow_year_vip");
 						mInfo[6] = response.getString("yellow_vip_level");
 						sendSimpleUserInfo();
-					}
+					}else
+						handler.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 

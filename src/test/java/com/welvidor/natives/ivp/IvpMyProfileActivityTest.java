@@ -161,9 +161,10 @@ public class IvpMyProfileActivityTest {
 						next == null ? null : next.getComponent().getClassName());
 			}
 
+			ShadowToast.reset();
 			IvpMyProfileActivity p = Robolectric.buildActivity(IvpMyProfileActivity.class).setup().get();
 			ShadowDialog.getLatestDialog().cancel();
-			Screens.waitFor(() -> p.isFinishing());
+			Screens.waitFor(() -> p.isFinishing() && "banned".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			fake.stop(0);
 		}
@@ -314,6 +315,20 @@ public class IvpMyProfileActivityTest {
 		shadowOf(p).receiveResult(describe, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("photoes", photos(9)));
 		assertEquals(8, ((GridView) Screens.tagged(p, "gv_photo")).getAdapter().getCount());
 		assertEquals(View.GONE, Screens.tagged(p, "tv_noPicture").getVisibility());
+	}
+
+	@Test
+	public void uploadNeedsTheLoadedProfile() throws Exception {
+		logIn("o1", "Alice");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		IvpMyProfileActivity p = Robolectric.buildActivity(IvpMyProfileActivity.class).setup().get();
+		Screens.tagged(p, "btn_upload").performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		// Recreated while the camera ran: created again, its result comes before onResume.
+		p = Robolectric.buildActivity(IvpMyProfileActivity.class).create().get();
+		p.onActivityResult(1003, Activity.RESULT_OK, null);
+		assertNull(shadowOf(p).getNextStartedActivity());
 	}
 
 	@Test

@@ -181,6 +181,14 @@ public class IvpUserLoginActivityTest {
 		final Dialog cancelled = ShadowDialog.getLatestDialog();
 		Screens.waitFor(() -> !cancelled.isShowing());
 
+		CommonData.setUserInfoOpenid(app, "o");
+		CommonData.setUserInfoExpiresIn(app, System.currentTimeMillis() + 60000);
+		CommonData.setUserInfoAccessToken(app, "revoked");
+		open(0);
+		final Dialog rejected = ShadowDialog.getLatestDialog();
+		Screens.waitFor(() -> !rejected.isShowing());
+		assertEquals(app.getString(0x7f07009e), ShadowToast.getTextOfLatestToast());
+
 		Tencent.setAccount("Alice", "", "0", "0");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Screens.tagged(open(1), "qqLogin").performClick();
