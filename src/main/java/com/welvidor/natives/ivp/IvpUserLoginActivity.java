@@ -158,7 +158,7 @@ public class IvpUserLoginActivity extends Activity {
 					
 					MobclickAgent.onEvent(mContext, "ivp_log_succeed", MobclickAgentEvent.getParam(mContext));
 					// fromWhere decides the exit: 0 opens the main screen, 1 and 2 return
-					// RESULT_OK (-1) to the caller, anything else rejoins the chat room or just
+					// RESULT_OK to the caller, anything else rejoins the chat room or just
 					// closes.
 					if(fromActivity ==0){
 						Intent intent = new Intent(this, IvpMain3Activity.class);
@@ -168,12 +168,12 @@ public class IvpUserLoginActivity extends Activity {
 					}else if(fromActivity ==1){
 						Intent intent = new Intent(this, IvpSignInActivity.class);
 						intent.putExtra("login", true);
-						setResult(-1,intent);
+						setResult(RESULT_OK,intent);
 						finish();
 						return;
 					}else if(fromActivity ==2){
 						Intent intent = new Intent(this, IvpCommentsHostPictureActivity.class);
-						setResult(-1,intent);
+						setResult(RESULT_OK,intent);
 						finish();
 						return;
 					}else{
