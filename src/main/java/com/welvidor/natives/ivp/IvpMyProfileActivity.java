@@ -67,15 +67,15 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 	private View rootView;
 	public ArrayList<PhotoInfo> mPhotoList;
 	private TextView mNickText;
-	private ImageView mHeadprotraitImg;
+	private ImageView mHeadPortraitImg;
 	private ImageView mLevelImg;// 用户等级
 	private ImageView mVipImg;
 	private LinearLayout enterZoneLayout;
 	private TextView mSocietiesText;
 	private ImageView mSocietiesImg;
 	private LinearLayout mHostOrgLayout;
-	private TextView mNoPictrueText;
-	private LinearLayout profifleLayout;
+	private TextView mNoPictureText;
+	private LinearLayout profileLayout;
 
 	private TextView mVirtualCurrencyText;
 	private Button mBtnCharge;
@@ -105,9 +105,9 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 	private static final int REQUEST_CODE_CHARGE = 1002;
 
 	private static final int MESSAGE_CODE_EXCHANGE = 2;
-	protected static final int TAKEPICTUREBYCAMARA = 1003;
+	protected static final int TAKEPICTUREBYCAMERA = 1003;
 	protected static final int FROMPHOTOES = 1004;
-	protected static final int UPLOADPICURESUCCESS = 1005;
+	protected static final int UPLOADPICTURESUCCESS = 1005;
 
 	
 	private Dialog dialog;
@@ -159,10 +159,10 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		Button btnBack = (Button) rootView.findViewWithTag("btn_back");
 		btnBack.setOnClickListener(this);
 
-		profifleLayout = (LinearLayout) rootView.findViewWithTag("profile_group");
-		profifleLayout.setOnClickListener(this);
+		profileLayout = (LinearLayout) rootView.findViewWithTag("profile_group");
+		profileLayout.setOnClickListener(this);
         
-        mHeadprotraitImg = (ImageView) rootView.findViewWithTag("img_headprotrait");
+        mHeadPortraitImg = (ImageView) rootView.findViewWithTag("img_headprotrait");
 		mLevelImg = (ImageView) rootView.findViewWithTag("img_level");
 		mVipImg = (ImageView) rootView.findViewWithTag("img_vip");
 		mNickText = (TextView) rootView.findViewWithTag("tv_nickname");
@@ -210,7 +210,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		lv = (LinearLayout)rootView.findViewWithTag("invite_group");
 		lv.setOnClickListener(this);
 
-		mNoPictrueText = (TextView) rootView.findViewWithTag("tv_noPicture");
+		mNoPictureText = (TextView) rootView.findViewWithTag("tv_noPicture");
 		GridView grid = (GridView) rootView.findViewWithTag("gv_photo");
 		gadapter = new GridAdapter();
 		grid.setAdapter(gadapter);
@@ -364,7 +364,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 										.getExternalStorageDirectory()
 										+ "/"
 										+ mImageName)));
-						startActivityForResult(intent, TAKEPICTUREBYCAMARA);
+						startActivityForResult(intent, TAKEPICTUREBYCAMERA);
 						dialog.dismiss();
 						break;
 					}
@@ -415,7 +415,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 				requestDataFromProfileInfo();
 				break;
 			// 处理相机 返回来的数据
-			case TAKEPICTUREBYCAMARA:
+			case TAKEPICTUREBYCAMERA:
 				// Recreated while the camera ran, this screen has no profile and no upload address
 				// until onResume loads it again; the picture stays in its file.
 				if (mMyProfile == null)
@@ -431,7 +431,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 				idescribe.putExtra("type", "uri");
 				idescribe.putExtra("uri", Uri.fromFile(picture));
 				idescribe.putExtra("name", mImageName);
-				startActivityForResult(idescribe, UPLOADPICURESUCCESS);
+				startActivityForResult(idescribe, UPLOADPICTURESUCCESS);
 				break;
 				//处理 相册 返回来的数据
 			case FROMPHOTOES:
@@ -457,17 +457,17 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					idescribes.putExtra("type", "uri");
 					idescribes.putExtra("uri", uri);
 					idescribes.putExtra("name", name);
-					startActivityForResult(idescribes, UPLOADPICURESUCCESS);
+					startActivityForResult(idescribes, UPLOADPICTURESUCCESS);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case UPLOADPICURESUCCESS:
+			case UPLOADPICTURESUCCESS:
 				// 保存Photo
 				ArrayList<PhotoInfo> newData = data.getParcelableArrayListExtra("photoes");
 				if (newData != null && !newData.isEmpty()) {
 					mPhotoList = newData;
-					mNoPictrueText.setVisibility(View.GONE);
+					mNoPictureText.setVisibility(View.GONE);
 					gadapter.notifyDataSetChanged();
 				}
 				break;
@@ -607,7 +607,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		if(1 == mMyProfile.getIsAuthentication()){
 			enterZoneLayout.setVisibility(View.VISIBLE);
 		}
-		setImageView(mHeadprotraitImg, mMyProfile.getAvatarUrl(), -1);
+		setImageView(mHeadPortraitImg, mMyProfile.getAvatarUrl(), -1);
 		mNickText.setText(mMyProfile.getNickname());
 		
 		int resId;
