@@ -538,7 +538,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					showToast(json.getString("message"));
 				}
 			} catch (JSONException e) {
-				Log.d(TAG, "[notifyUserActivity] json exception!");
+				Log.d(TAG, "[notifyProfileInfoResult] json exception!");
 				e.printStackTrace();
 			}
 		}
@@ -732,8 +732,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 			// Before the parent has been measured its width is 0, so the cell keeps its inflated
 			// size.
 			if(parent.getMeasuredWidth()!=0){
-				DisplayMetrics dm = new DisplayMetrics();
-				dm = getResources().getDisplayMetrics();
+				DisplayMetrics dm = getResources().getDisplayMetrics();
 				// Takes 3dp off the measured parent width and splits the rest into four square
 				// cells. For example, 1080px at density 3 gives (1080 - 9) / 4 = 267px per cell.
 				int width = (int)((parent.getMeasuredWidth()-3*dm.density)/ 4);
@@ -753,8 +752,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent it = new Intent(this, IvpImageSwitchActivity.class);
 		it.putParcelableArrayListExtra("photolist", mPhotoList);
-		int selectedId = position;
-		it.putExtra("selectedId", selectedId);
+		it.putExtra("selectedId", position);
 		it.putExtra("nickname", CommonData.getUserInfo(this).nickName);
 		startActivity(it);
 	}
